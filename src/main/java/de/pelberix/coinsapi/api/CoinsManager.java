@@ -1,0 +1,158 @@
+package de.pelberix.coinsapi.api;
+
+import de.pelberix.coinsapi.CoinsAPIPlugin;
+import de.pelberix.coinsapi.MySQLManager;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Optional;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+import org.jetbrains.annotations.ApiStatus;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Reads run on the calling thread, while writes are queued on a shared thread pool and so finish
+ * later than the call returns.
+ */
+public class CoinsManager implements CoinsAPI {
+
+    /**
+     * Cached pool that starts threads as needed; it is never shut down anywhere in this class.
+     */
+    private static final ExecutorService EXECUTOR_SERVICE = Executors.newCachedThreadPool();
+
+    private final MySQLManager mySql;
+    private final String table;
+
+    public CoinsManager(MySQLManager mySQLManager, String table) {
+        this.mySql = mySQLManager;
+        this.table = table;
+    }
+
+    @Override
+    public long getCoins(String identifier) {
+        // -1 is returned when there is no matching row or the query fails.
+        long i = -1;
+        // The table name is placed straight into the SQL text; only the identifier is bound as a
+        // parameter.
+        try (PreparedStatement st = mySql.getConnection().prepareStatement("SELECT coins FROM " + table + " WHERE name = ? OR UUID = ?")) {
+            st.setString(1, identifier);
+            st.setString(2, identifier);
+            try (ResultSet rs = st.executeQuery()) {
+                if (rs.next()) {
+                    i = rs.getLong("coins");
+                }
+            }
+        } catch (SQLException ex) {
+            CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+            ex.printStackTrace();
+        }
+        return i;
+    }
+
+    @Override
+    public void setCoins(String identifier, long coins) {
+        // Runs asynchronously, so a getCoins right after this call may still return the old value.
+        EXECUTOR_SERVICE.execute(() -> {
+           try (PreparedStatement st = mySql.getConnection().prepareStatement("UPDATE " + table + " SET coins=? WHERE name = ? OR UUID = ?")){
+               st.setLong(1, coins);
+               st.setString(2, identifier);
+               st.setString(3, identifier);
+               st.executeUpdate();
+           } catch (SQLException ex) {
+               CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+               ex.printStackTrace();
+           }
+        });
+    }
+
+    @Override
+    public void addCoins(String path, long money) {
+        // Read-then-write with no locking; two concurrent adds can lose one update. On a missing
+        // row, -1 + money is written, but the UPDATE matches no row.
+        long value = getCoins(path) + money;
+        setCoins(path, value);
+    }
+
+    @Override
+    public void removeCoins(String path, long money) {
+        // No lower bound is applied, so the balance can go negative; for example, 10 - 25 gives
+        // -15.
+        long value = getCoins(path) - money;
+        setCoins(path, value);
+    }
+
+    @Override
+    public void changeCoins(String path, @NotNull Function<Long, Long> manipulator) {
+        // The manipulator receives -1 when the row is absent.
+        final long value = manipulator.apply(getCoins(path));
+        setCoins(path, value);
+    }
+
+    @Override
+    public boolean containedInDatabase(String identifier) {
+        boolean b = false;
+        try (PreparedStatement st = mySql.getConnection().prepareStatement("SELECT coins FROM " + table + " WHERE name = ? OR UUID = ?")) {
+            st.setString(1, identifier);
+            st.setString(2, identifier);
+            try (ResultSet rs = st.executeQuery()) {
+                if (rs.next()) {
+                    b = true;
+                }
+            }
+        } catch (SQLException ex) {
+            CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+            ex.printStackTrace();
+        }
+        return b;
+    }
+
+    @Override
+    public void insertIgnoreToDatabase(String UUID, String name) {
+        EXECUTOR_SERVICE.execute(() -> {
+            // INSERT IGNORE skips a UUID that already exists, so an existing balance is not reset
+            // to 0.
+            try (PreparedStatement st = mySql.getConnection().prepareStatement("INSERT IGNORE INTO " + table + " (UUID, name, coins) VALUES (?, ?, ?)")){
+                st.setString(1, UUID);
+                st.setString(2, name);
+                st.setLong(3, 0);
+                st.executeUpdate();
+            } catch (SQLException ex) {
+                CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+                ex.printStackTrace();
+            }
+        });
+    }
+
+    @Override
+    public long delete(String identifier) {
+        // Read before the asynchronous delete is queued, so the returned value is the pre-delete
+        // balance.
+        final long value = getCoins(identifier);
+        EXECUTOR_SERVICE.execute(() -> {
+            try (PreparedStatement st = mySql.getConnection().prepareStatement("DELETE FROM " + table + " WHERE name = ? OR UUID = ?")){
+                st.setString(1, identifier);
+                st.setString(2, identifier);
+                st.execute();
+            } catch (SQLException ex) {
+                CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+                ex.printStackTrace();
+            }
+        });
+        return value;
+    }
+
+    @ApiStatus.Experimental
+    @Override
+    public <R> Optional<R> runSafe(String identifier, BiFunction<CoinsAPI, String, R> function) {
+        // Existence check and function call are not atomic; the row can change in between.
+        if(containedInDatabase(identifier)){
+            return Optional.of(function.apply(this, identifier));
+        } else return Optional.empty();
+    }
+}
