@@ -53,6 +53,7 @@ public final class CoinsAPIPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        manager.disconnect();
     }
 
     public RegisteredServiceProvider<CoinsAPI> getService() {

@@ -2,6 +2,9 @@ package de.pelberix.forestgames.coinbank;
 
 import de.pelberix.forestgames.coinbank.api.BankAPI;
 import de.pelberix.forestgames.coinbank.api.BankManager;
+import de.pelberix.forestgames.coinbank.command.AuszahlenCommandExecutor;
+import de.pelberix.forestgames.coinbank.command.EinzahlenCommandExecutor;
+import de.pelberix.forestgames.coinbank.command.GuthabenCommandExecutor;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,10 +48,14 @@ public final class CoinBank extends JavaPlugin {
         createDefaultMySQLFile();
         manager = new MySQLManager();
         registerService();
+        getCommand("einzahlen").setExecutor(new EinzahlenCommandExecutor(this));
+        getCommand("auszahlen").setExecutor(new AuszahlenCommandExecutor(this));
+        getCommand("guthaben").setExecutor(new GuthabenCommandExecutor(this));
     }
 
     @Override
     public void onDisable() {
+        manager.disconnect();
     }
 
     public RegisteredServiceProvider<BankAPI> getService() {

@@ -1,7 +1,8 @@
 package de.pelberix.forestgames.coinbank.command;
 
 import de.pelberix.forestgames.coinbank.CoinBank;
-import de.coinsapi.API.CoinsAPI;
+import de.pelberix.coinsapi.CoinsAPIPlugin;
+import de.pelberix.coinsapi.api.CoinsAPI;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,13 +25,13 @@ public class EinzahlenCommandExecutor implements CommandExecutor {
         if (sender instanceof Player player) {
             if (args.length == 1) {
                 int amount = Integer.parseInt(args[0]);
-                CoinsAPI coinsAPI = new CoinsAPI();
+                CoinsAPI coinsAPI = CoinsAPIPlugin.coinBank().getAPI();
                 String ident = player.getUniqueId().toString();
                 AtomicReference<Long> to = new AtomicReference<>(coinBank.getAPI().getCoins(ident));
 
                 AtomicReference<Long> from = new AtomicReference<>(0L);
 
-                if (coinsAPI.cointainsInDatabase(ident)) {
+                if (coinsAPI.containedInDatabase(ident)) {
                     from.set(coinsAPI.getCoins(ident));
                 }
 
