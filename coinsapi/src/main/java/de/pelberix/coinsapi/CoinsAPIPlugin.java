@@ -4,6 +4,7 @@ import de.pelberix.coinsapi.api.CoinsAPI;
 import de.pelberix.coinsapi.api.CoinsManager;
 
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
 
@@ -53,6 +54,8 @@ public final class CoinsAPIPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        // The writes still queued have to land before the connection closes.
+        CompletableFuture.runAsync(() -> {}, CoinsManager.EXECUTOR_SERVICE).join();
         manager.disconnect();
     }
 
@@ -127,17 +130,18 @@ public final class CoinsAPIPlugin extends JavaPlugin {
      * @return if the transaction was successful
      */
     public synchronized boolean transactMoney(@NotNull AtomicReference<Long> from, AtomicReference<Long> to, long amount, @NotNull UnaryOperator<Long> converter) {
-        // The bounds checks below all work on the converted amount, not on the raw argument.
+        // The source is checked and debited with the raw argument, the target with the converted
+        // amount.
         final long amountInBank = converter.apply(amount);
         final Long before = from.get();
         // Rejects a transfer that would make the source negative; a balance of 100 can send at
         // most 100.
-        if (before - amountInBank < 0) return false;
+        if (before - amount < 0) return false;
         final Long toAmount = to.get();
         // The sum is computed before the check, so a real overflow wraps negative and is caught;
         // for example, MAX_VALUE plus 1 gives MIN_VALUE.
         if (Long.MAX_VALUE - (toAmount + amountInBank) < 0) return false;
-        from.updateAndGet(atomic -> atomic - amountInBank);
+        from.updateAndGet(atomic -> atomic - amount);
         to.updateAndGet(atomic -> atomic + amountInBank);
         return true;
     }

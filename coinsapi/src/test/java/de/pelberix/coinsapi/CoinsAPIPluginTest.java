@@ -7,11 +7,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.StandInServer;
@@ -43,6 +46,19 @@ class CoinsAPIPluginTest {
         }
     }
 
+    /**
+     * Ends the newest other connection of the user coins, as a dropped link would; the driver
+     * connects again on the next query.
+     */
+    static void killNewestConnection() throws Exception {
+        try (Connection con = connect(); ResultSet rs = con.createStatement().executeQuery("SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'coins' AND ID <> CONNECTION_ID() ORDER BY ID DESC LIMIT 1");
+             PreparedStatement st = con.prepareStatement("KILL ?")) {
+            rs.next();
+            st.setLong(1, rs.getLong(1));
+            st.execute();
+        }
+    }
+
     @BeforeAll
     static void prepare() throws Exception {
         try (Connection con = connect()) {
@@ -65,10 +81,11 @@ class CoinsAPIPluginTest {
 
     @Test
     void enableWritesDefaultsConnectsAndRegistersTheService() throws Exception {
-        // A first start without a file writes the six defaults; the server goes on past the failed
-        // connection.
+        // A first start without a file writes the six defaults and, past the failed connection,
+        // still registers the service.
         File fresh = new File(folder, "fresh");
-        new StandInServer(fresh, System.out).enable(new File("target/classes"));
+        CoinsAPI earlier = Bukkit.getServicesManager().load(CoinsAPI.class);
+        assertNotSame(earlier, ((CoinsAPIPlugin) new StandInServer(fresh, System.out).enable(new File("target/classes"))).getAPI());
         Configuration defaults = YamlConfiguration.loadConfiguration(new File(fresh, "CoinsAPI/MySQL.yml"));
         assertEquals("localhost", defaults.getString("MySQL.Host"));
         assertEquals(3306, defaults.getInt("MySQL.Port"));
@@ -99,8 +116,10 @@ class CoinsAPIPluginTest {
         api.setCoins("Anna", 100);
         await(() -> api.getCoins(anna) == 100);
         api.insertIgnoreToDatabase(anna, "Anna");
-        api.addCoins(bert, 30);
-        await(() -> api.getCoins("Bert") == 30);
+        for (int i = 0; i < 10; i++) {
+            api.addCoins(bert, 3);
+        }
+        assertEquals(30, api.getCoins("Bert"));
         assertEquals(100, api.getCoins(anna));
         api.removeCoins(anna, 40);
         await(() -> api.getCoins(anna) == 60);
@@ -127,19 +146,29 @@ class CoinsAPIPluginTest {
         assertFalse(plugin.transactMoney(from, to, 11));
         assertEquals(40L, from.get());
         assertEquals(Long.MAX_VALUE - 10, to.get());
-        assertTrue(plugin.transactMoney(from, to, 5, amount -> amount * 2));
-        assertEquals(30L, from.get());
+        to.set(Long.MAX_VALUE - 60);
+        assertTrue(plugin.transactMoney(from, to, 30, amount -> amount * 2));
+        assertEquals(10L, from.get());
         assertEquals(Long.MAX_VALUE, to.get());
     }
 
     @Test
-    void disableClosesTheConnection() throws Exception {
+    void failedReadsThrowAndDisableClosesTheConnection() throws Exception {
         CoinsAPI api = enable().getAPI();
         String carl = UUID.randomUUID().toString();
         api.insertIgnoreToDatabase(carl, "Carl");
-        await(() -> api.containedInDatabase(carl));
+        api.setCoins(carl, 50);
+        assertEquals(50, api.getCoins(carl));
+        killNewestConnection();
+        assertThrows(RuntimeException.class, () -> api.addCoins(carl, 5));
+        assertEquals(50, api.getCoins(carl));
+        String dora = UUID.randomUUID().toString();
+        api.insertIgnoreToDatabase(dora, "Dora");
+        api.setCoins(dora, 7);
         server.disable();
         // The row is still there, but the closed connection no longer reads it.
-        assertEquals(-1, api.getCoins(carl));
+        assertThrows(RuntimeException.class, () -> api.getCoins(carl));
+        // The writes queued before the disable have landed.
+        assertEquals(7, enable().getAPI().getCoins(dora));
     }
 }

@@ -7,6 +7,7 @@ import de.pelberix.forestgames.coinbank.command.EinzahlenCommandExecutor;
 import de.pelberix.forestgames.coinbank.command.GuthabenCommandExecutor;
 
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
 
@@ -55,6 +56,8 @@ public final class CoinBank extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        // The writes still queued have to land before the connection closes.
+        CompletableFuture.runAsync(() -> {}, BankManager.EXECUTOR_SERVICE).join();
         manager.disconnect();
     }
 
@@ -124,16 +127,17 @@ public final class CoinBank extends JavaPlugin {
      * @return if the transaction was successful
      */
     public synchronized boolean transactMoney(@NotNull AtomicReference<Long> from, AtomicReference<Long> to, long amount, @NotNull UnaryOperator<Long> converter) {
-        // Every check below uses the converted amount.
+        // The source is checked and debited with the amount as given, the target with the
+        // converted one.
         final long amountInBank = converter.apply(amount);
         final Long before = from.get();
         // Refuses any transfer that would leave the source below zero.
-        if (before - amountInBank < 0) return false;
+        if (before - amount < 0) return false;
         final Long toAmount = to.get();
         // The sum can wrap on overflow; a wrapped negative result makes this check fail and the
         // transfer is refused.
         if (Long.MAX_VALUE - (toAmount + amountInBank) < 0) return false;
-        from.updateAndGet(atomic -> atomic - amountInBank);
+        from.updateAndGet(atomic -> atomic - amount);
         to.updateAndGet(atomic -> atomic + amountInBank);
         return true;
     }

@@ -2,6 +2,7 @@ package de.pelberix.forestgames.coinbank;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -26,9 +27,10 @@ public class MySQLManager {
             CoinBank.coinBank().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
         }
-        // Executed even after a failed connect, when con is null and this call throws
-        // NullPointerException.
-        createTable();
+        // Skipped if connect failed, in which case con is still null.
+        if (isConnected()) {
+            createTable();
+        }
     }
 
     private void connect() throws SQLException {
@@ -69,8 +71,8 @@ public class MySQLManager {
 
     private void createTable() {
 
-        try {
-            con.prepareStatement("CREATE TABLE IF NOT EXISTS " + table + " (UUID VARCHAR(40) PRIMARY KEY, name VARCHAR(17), coins INT(20))").executeUpdate();
+        try (PreparedStatement st = con.prepareStatement("CREATE TABLE IF NOT EXISTS " + table + " (UUID VARCHAR(40) PRIMARY KEY, name VARCHAR(17), coins INT(20))")) {
+            st.executeUpdate();
         } catch (SQLException ex) {
             CoinBank.coinBank().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
@@ -88,8 +90,8 @@ public class MySQLManager {
      */
     public void update(String qry) {
         if (isConnected()) {
-            try {
-                con.createStatement().executeUpdate(qry);
+            try (Statement st = con.createStatement()) {
+                st.executeUpdate(qry);
             } catch (SQLException ex) {
                 CoinBank.coinBank().getLogger().warning(ex.getMessage());
                 ex.printStackTrace();
@@ -102,6 +104,7 @@ public class MySQLManager {
         ResultSet rs = null;
         try {
             Statement st = con.createStatement();
+            st.closeOnCompletion();
             rs = st.executeQuery(sql);
         } catch (SQLException ex) {
             try {

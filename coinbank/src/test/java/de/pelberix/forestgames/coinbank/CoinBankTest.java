@@ -14,6 +14,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -52,6 +54,19 @@ class CoinBankTest {
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Ends the newest other connection of the user coins, as a dropped link would; the driver
+     * connects again on the next query.
+     */
+    static void killNewestConnection() throws Exception {
+        try (Connection con = connect(); ResultSet rs = con.createStatement().executeQuery("SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'coins' AND ID <> CONNECTION_ID() ORDER BY ID DESC LIMIT 1");
+             PreparedStatement st = con.prepareStatement("KILL ?")) {
+            rs.next();
+            st.setLong(1, rs.getLong(1));
+            st.execute();
         }
     }
 
@@ -110,6 +125,11 @@ class CoinBankTest {
 
     @Test
     void enableWritesConfigRegistersTheServiceAndTheCommands() throws Exception {
+        // A first start without settings fails to connect, but still registers the commands.
+        StandInServer first = new StandInServer(new File(folder, "fresh"), System.out);
+        first.enable(new File("../coinsapi/target/classes"));
+        assertNotNull(first.enable(new File("target/classes")).getCommand("guthaben").getExecutor());
+
         BankAPI api = enable();
         Configuration config = plugin.getMySQLConfig();
         assertEquals("localhost", config.getString("MySQL.Host"));
@@ -135,8 +155,10 @@ class CoinBankTest {
         api.setCoins("Anna", 100);
         await(() -> api.getCoins(anna) == 100);
         api.insertIgnoreToDatabase(anna, "Anna");
-        api.addCoins(bert, 30);
-        await(() -> api.getCoins("Bert") == 30);
+        for (int i = 0; i < 10; i++) {
+            api.addCoins(bert, 3);
+        }
+        assertEquals(30, api.getCoins("Bert"));
         assertEquals(100, api.getCoins(anna));
         api.removeCoins(anna, 40);
         await(() -> api.getCoins(anna) == 60);
@@ -201,9 +223,23 @@ class CoinBankTest {
         assertFalse(plugin.transactMoney(from, to, 11));
         assertEquals(40L, from.get());
         assertEquals(Long.MAX_VALUE - 10, to.get());
-        assertTrue(plugin.transactMoney(from, to, 5, amount -> amount * 2));
-        assertEquals(30L, from.get());
+        to.set(Long.MAX_VALUE - 60);
+        assertTrue(plugin.transactMoney(from, to, 30, amount -> amount * 2));
+        assertEquals(10L, from.get());
         assertEquals(Long.MAX_VALUE, to.get());
+    }
+
+    @Test
+    void failedReadsMoveNothing() throws Exception {
+        enable();
+        String uuid = givePlayer("Gert", 40, 60);
+        String failed = "[Gert] An internal error occurred while attempting to perform this command";
+        killNewestConnection();
+        assertEquals(failed, run("Gert einzahlen 5"));
+        killNewestConnection();
+        assertEquals(failed, run("Gert auszahlen 5"));
+        assertEquals(40, CoinsAPIPlugin.coinBank().getAPI().getCoins(uuid));
+        assertEquals(60, plugin.getAPI().getCoins(uuid));
     }
 
     @Test
@@ -211,9 +247,11 @@ class CoinBankTest {
         BankAPI api = enable();
         String carl = UUID.randomUUID().toString();
         api.insertIgnoreToDatabase(carl, "Carl");
-        await(() -> api.containedInDatabase(carl));
+        api.setCoins(carl, 7);
         server.disable();
         // The row is still there, but the closed connection no longer reads it.
-        assertEquals(-1, api.getCoins(carl));
+        assertThrows(RuntimeException.class, () -> api.getCoins(carl));
+        // The writes queued before the disable have landed.
+        assertEquals(7, enable().getCoins(carl));
     }
 }

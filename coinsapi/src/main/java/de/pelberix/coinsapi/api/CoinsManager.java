@@ -7,8 +7,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -16,15 +19,16 @@ import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Reads run on the calling thread, while writes are queued on a shared thread pool and so finish
- * later than the call returns.
+ * Reads run on the calling thread once the writes queued before them are done, while writes are
+ * queued on a shared thread and so finish later than the call returns.
  */
 public class CoinsManager implements CoinsAPI {
 
     /**
-     * Cached pool that starts threads as needed; it is never shut down anywhere in this class.
+     * One thread that runs the writes in their order and ends after a minute without work; it is
+     * never shut down anywhere in this class.
      */
-    private static final ExecutorService EXECUTOR_SERVICE = Executors.newCachedThreadPool();
+    public static final ExecutorService EXECUTOR_SERVICE = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     private final MySQLManager mySql;
     private final String table;
@@ -36,8 +40,9 @@ public class CoinsManager implements CoinsAPI {
 
     @Override
     public long getCoins(String identifier) {
-        // -1 is returned when there is no matching row or the query fails.
+        // -1 is returned when there is no matching row; a failed query throws.
         long i = -1;
+        CompletableFuture.runAsync(() -> {}, EXECUTOR_SERVICE).join();
         // The table name is placed straight into the SQL text; only the identifier is bound as a
         // parameter.
         try (PreparedStatement st = mySql.getConnection().prepareStatement("SELECT coins FROM " + table + " WHERE name = ? OR UUID = ?")) {
@@ -51,13 +56,14 @@ public class CoinsManager implements CoinsAPI {
         } catch (SQLException ex) {
             CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return i;
     }
 
     @Override
     public void setCoins(String identifier, long coins) {
-        // Runs asynchronously, so a getCoins right after this call may still return the old value.
+        // Runs asynchronously; a getCoins right after this call waits for it.
         EXECUTOR_SERVICE.execute(() -> {
            try (PreparedStatement st = mySql.getConnection().prepareStatement("UPDATE " + table + " SET coins=? WHERE name = ? OR UUID = ?")){
                st.setLong(1, coins);
@@ -72,15 +78,14 @@ public class CoinsManager implements CoinsAPI {
     }
 
     @Override
-    public void addCoins(String path, long money) {
-        // Read-then-write with no locking; two concurrent adds can lose one update. On a missing
-        // row, -1 + money is written, but the UPDATE matches no row.
+    public synchronized void addCoins(String path, long money) {
+        // On a missing row, -1 + money is written, but the UPDATE matches no row.
         long value = getCoins(path) + money;
         setCoins(path, value);
     }
 
     @Override
-    public void removeCoins(String path, long money) {
+    public synchronized void removeCoins(String path, long money) {
         // No lower bound is applied, so the balance can go negative; for example, 10 - 25 gives
         // -15.
         long value = getCoins(path) - money;
@@ -88,7 +93,7 @@ public class CoinsManager implements CoinsAPI {
     }
 
     @Override
-    public void changeCoins(String path, @NotNull Function<Long, Long> manipulator) {
+    public synchronized void changeCoins(String path, @NotNull Function<Long, Long> manipulator) {
         // The manipulator receives -1 when the row is absent.
         final long value = manipulator.apply(getCoins(path));
         setCoins(path, value);
@@ -108,6 +113,7 @@ public class CoinsManager implements CoinsAPI {
         } catch (SQLException ex) {
             CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return b;
     }

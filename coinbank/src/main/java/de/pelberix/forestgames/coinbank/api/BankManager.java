@@ -7,8 +7,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -16,13 +19,13 @@ import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Reads run synchronously, writes run asynchronously on a shared
- * {@link java.util.concurrent.ExecutorService ExecutorService}.
+ * Reads run synchronously once the writes queued before them are done, writes run asynchronously
+ * and in their order on a shared {@link java.util.concurrent.ExecutorService ExecutorService}.
  */
 
 public class BankManager implements BankAPI {
 
-    private static final ExecutorService EXECUTOR_SERVICE = Executors.newCachedThreadPool();
+    public static final ExecutorService EXECUTOR_SERVICE = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     private final MySQLManager mySql;
     private final String table;
@@ -37,6 +40,7 @@ public class BankManager implements BankAPI {
     @Override
     public long getCoins(String identifier) {
         long coins = -1L;
+        CompletableFuture.runAsync(() -> {}, EXECUTOR_SERVICE).join();
 
         try (PreparedStatement st = mySql.getConnection().prepareStatement("SELECT coins FROM "+table+" WHERE name = ? OR UUID = ?")) {
             st.setString(1, identifier);
@@ -49,6 +53,7 @@ public class BankManager implements BankAPI {
         } catch (SQLException e) {
             CoinBank.coinBank().getLogger().warning(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return coins;
 
@@ -74,21 +79,21 @@ public class BankManager implements BankAPI {
     }
 
     @Override
-    public void addCoins(String identifier, long coins) {
+    public synchronized void addCoins(String identifier, long coins) {
         //First we add the transaction value to the current value and then set that new value to the database
         long value = getCoins(identifier) + coins;
         setCoins(identifier, value);
     }
 
     @Override
-    public void removeCoins(String identifier, long coins) {
+    public synchronized void removeCoins(String identifier, long coins) {
         //First we remove the transaction value from the current value and then set that new value to the database
         long value = getCoins(identifier) - coins;
         setCoins(identifier, value);
     }
 
     @Override
-    public void changeCoins(String identifier, @NotNull Function<Long, Long> manipulator) {
+    public synchronized void changeCoins(String identifier, @NotNull Function<Long, Long> manipulator) {
         long value = manipulator.apply(getCoins(identifier));
         setCoins(identifier, value);
     }
@@ -108,6 +113,7 @@ public class BankManager implements BankAPI {
         } catch (SQLException e) {
             CoinBank.coinBank().getLogger().warning(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return contained;
     }

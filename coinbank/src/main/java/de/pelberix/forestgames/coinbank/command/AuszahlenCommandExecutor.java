@@ -24,7 +24,12 @@ public class AuszahlenCommandExecutor implements CommandExecutor {
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         if (sender instanceof Player player) {
             if (args.length == 1) {
-                int amount = Integer.parseInt(args[0]);
+                int amount;
+                try {
+                    amount = Integer.parseInt(args[0]);
+                } catch (NumberFormatException ex) {
+                    return false;
+                }
                 CoinsAPI coinsAPI = CoinsAPIPlugin.coinBank().getAPI();
                 String ident = player.getUniqueId().toString();
                 AtomicReference<Long> from = new AtomicReference<>(coinBank.getAPI().getCoins(ident));
