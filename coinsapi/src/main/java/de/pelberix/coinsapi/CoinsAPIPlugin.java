@@ -36,14 +36,14 @@ public final class CoinsAPIPlugin extends JavaPlugin {
      * Returns the instance set in onEnable. Before onEnable has run this is null, and MySQLManager
      * and the error handlers call it.
      */
-    public static CoinsAPIPlugin coinBank() {
+    public static CoinsAPIPlugin coinsAPIPlugin() {
         return coinsAPIPlugin;
     }
 
     @Override
     public void onEnable() {
         // Must come first, because MySQLManager and the catch blocks reach the plugin through
-        // coinBank().
+        // coinsAPIPlugin().
         coinsAPIPlugin = this;
         // The file has to exist with all keys before MySQLManager reads it for its connection
         // settings.
@@ -95,7 +95,7 @@ public final class CoinsAPIPlugin extends JavaPlugin {
             cfg.options().copyDefaults(true);
             cfg.save(mySQLFile);
         } catch (Exception ex) {
-            coinBank().getLogger().warning(ex.getMessage());
+            coinsAPIPlugin().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
         }
 

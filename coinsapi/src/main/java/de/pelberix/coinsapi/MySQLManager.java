@@ -25,7 +25,7 @@ public class MySQLManager {
         try {
             connect();
         } catch (SQLException ex) {
-            CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+            CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
         }
         // Skipped if connect failed, in which case con is still null.
@@ -40,7 +40,7 @@ public class MySQLManager {
         if (!isConnected()) {
 
 
-            Configuration mySQLConfig = CoinsAPIPlugin.coinBank().getMySQLConfig();
+            Configuration mySQLConfig = CoinsAPIPlugin.coinsAPIPlugin().getMySQLConfig();
 
             String host = mySQLConfig.getString("MySQL.Host");
             String database = mySQLConfig.getString("MySQL.Database");
@@ -65,7 +65,7 @@ public class MySQLManager {
             try {
                 con.close();
             } catch (Exception ex) {
-                CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+                CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
                 ex.printStackTrace();
             }
         }
@@ -76,7 +76,7 @@ public class MySQLManager {
         try (PreparedStatement st = con.prepareStatement("CREATE TABLE IF NOT EXISTS " + table + " (UUID VARCHAR(40) PRIMARY KEY, name VARCHAR(17), coins INT(20))")) {
             st.executeUpdate();
         } catch (SQLException ex) {
-            CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+            CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
         }
 
@@ -95,7 +95,7 @@ public class MySQLManager {
             try (Statement st = con.createStatement()) {
                 st.executeUpdate(qry);
             } catch (SQLException ex) {
-                CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+                CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
                 ex.printStackTrace();
             }
         }

@@ -109,7 +109,7 @@ class CoinBankTest {
      */
     private String givePlayer(String name, long coins, long bank) throws Exception {
         String uuid = new Player(name, System.out).getUniqueId().toString();
-        CoinsAPI coinsAPI = CoinsAPIPlugin.coinBank().getAPI();
+        CoinsAPI coinsAPI = CoinsAPIPlugin.coinsAPIPlugin().getAPI();
         coinsAPI.insertIgnoreToDatabase(uuid, name);
         plugin.getAPI().insertIgnoreToDatabase(uuid, name);
         await(() -> coinsAPI.containedInDatabase(uuid) && plugin.getAPI().containedInDatabase(uuid));
@@ -120,7 +120,7 @@ class CoinBankTest {
     }
 
     private void awaitBalances(String uuid, long coins, long bank) throws InterruptedException {
-        await(() -> CoinsAPIPlugin.coinBank().getAPI().getCoins(uuid) == coins && plugin.getAPI().getCoins(uuid) == bank);
+        await(() -> CoinsAPIPlugin.coinsAPIPlugin().getAPI().getCoins(uuid) == coins && plugin.getAPI().getCoins(uuid) == bank);
     }
 
     @Test
@@ -191,7 +191,7 @@ class CoinBankTest {
         awaitBalances(uuid, 70, 30);
         assertEquals("[Emil] " + ERROR, run("Emil einzahlen -5"));
         assertEquals("[Emil] " + ERROR, run("Emil einzahlen 71"));
-        assertEquals(70, CoinsAPIPlugin.coinBank().getAPI().getCoins(uuid));
+        assertEquals(70, CoinsAPIPlugin.coinsAPIPlugin().getAPI().getCoins(uuid));
         assertEquals(30, plugin.getAPI().getCoins(uuid));
         assertEquals("[Emil] /einzahlen <Betrag>", run("Emil einzahlen"));
         assertEquals("/einzahlen <Betrag>", run("console einzahlen 5"));
@@ -205,7 +205,7 @@ class CoinBankTest {
         awaitBalances(uuid, 25, 30);
         assertEquals("[Finn] " + ERROR, run("Finn auszahlen -1"));
         assertEquals("[Finn] " + ERROR, run("Finn auszahlen 31"));
-        assertEquals(25, CoinsAPIPlugin.coinBank().getAPI().getCoins(uuid));
+        assertEquals(25, CoinsAPIPlugin.coinsAPIPlugin().getAPI().getCoins(uuid));
         assertEquals(30, plugin.getAPI().getCoins(uuid));
         assertEquals("[Finn] /auszahlen <Betrag>", run("Finn auszahlen 1 2"));
     }
@@ -238,7 +238,7 @@ class CoinBankTest {
         assertEquals(failed, run("Gert einzahlen 5"));
         killNewestConnection();
         assertEquals(failed, run("Gert auszahlen 5"));
-        assertEquals(40, CoinsAPIPlugin.coinBank().getAPI().getCoins(uuid));
+        assertEquals(40, CoinsAPIPlugin.coinsAPIPlugin().getAPI().getCoins(uuid));
         assertEquals(60, plugin.getAPI().getCoins(uuid));
     }
 

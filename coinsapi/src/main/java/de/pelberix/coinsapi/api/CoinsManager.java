@@ -54,7 +54,7 @@ public class CoinsManager implements CoinsAPI {
                 }
             }
         } catch (SQLException ex) {
-            CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+            CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
             throw new RuntimeException(ex);
         }
@@ -71,7 +71,7 @@ public class CoinsManager implements CoinsAPI {
                st.setString(3, identifier);
                st.executeUpdate();
            } catch (SQLException ex) {
-               CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+               CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
                ex.printStackTrace();
            }
         });
@@ -111,7 +111,7 @@ public class CoinsManager implements CoinsAPI {
                 }
             }
         } catch (SQLException ex) {
-            CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+            CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
             ex.printStackTrace();
             throw new RuntimeException(ex);
         }
@@ -129,7 +129,7 @@ public class CoinsManager implements CoinsAPI {
                 st.setLong(3, 0);
                 st.executeUpdate();
             } catch (SQLException ex) {
-                CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+                CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
                 ex.printStackTrace();
             }
         });
@@ -146,7 +146,7 @@ public class CoinsManager implements CoinsAPI {
                 st.setString(2, identifier);
                 st.execute();
             } catch (SQLException ex) {
-                CoinsAPIPlugin.coinBank().getLogger().warning(ex.getMessage());
+                CoinsAPIPlugin.coinsAPIPlugin().getLogger().warning(ex.getMessage());
                 ex.printStackTrace();
             }
         });

@@ -30,7 +30,7 @@ public class AuszahlenCommandExecutor implements CommandExecutor {
                 } catch (NumberFormatException ex) {
                     return false;
                 }
-                CoinsAPI coinsAPI = CoinsAPIPlugin.coinBank().getAPI();
+                CoinsAPI coinsAPI = CoinsAPIPlugin.coinsAPIPlugin().getAPI();
                 String ident = player.getUniqueId().toString();
                 AtomicReference<Long> from = new AtomicReference<>(coinBank.getAPI().getCoins(ident));
                 AtomicReference<Long> to = new AtomicReference<>(0L);

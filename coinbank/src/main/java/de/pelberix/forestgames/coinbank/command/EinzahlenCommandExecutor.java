@@ -30,7 +30,7 @@ public class EinzahlenCommandExecutor implements CommandExecutor {
                 } catch (NumberFormatException ex) {
                     return false;
                 }
-                CoinsAPI coinsAPI = CoinsAPIPlugin.coinBank().getAPI();
+                CoinsAPI coinsAPI = CoinsAPIPlugin.coinsAPIPlugin().getAPI();
                 String ident = player.getUniqueId().toString();
                 AtomicReference<Long> to = new AtomicReference<>(coinBank.getAPI().getCoins(ident));
 
