@@ -74,8 +74,8 @@ public final class CoinsAPIPlugin extends JavaPlugin {
     private void registerService() {
         // The table name is read from the file again here, separate from MySQLManager's own read;
         // an empty value passes through unchanged.
-        CoinsManager bank = new CoinsManager(manager, getMySQLConfig().getString("MySQL.Table"));
-        Bukkit.getServicesManager().register(CoinsAPI.class, bank, this, ServicePriority.Normal);
+        CoinsManager coinsManager = new CoinsManager(manager, getMySQLConfig().getString("MySQL.Table"));
+        Bukkit.getServicesManager().register(CoinsAPI.class, coinsManager, this, ServicePriority.Normal);
     }
 
     public void createDefaultMySQLFile() {

@@ -41,7 +41,7 @@ public class CoinsManager implements CoinsAPI {
     @Override
     public long getCoins(String identifier) {
         // -1 is returned when there is no matching row; a failed query throws.
-        long i = -1;
+        long coins = -1;
         CompletableFuture.runAsync(() -> {}, EXECUTOR_SERVICE).join();
         // The table name is placed straight into the SQL text; only the identifier is bound as a
         // parameter.
@@ -50,7 +50,7 @@ public class CoinsManager implements CoinsAPI {
             st.setString(2, identifier);
             try (ResultSet rs = st.executeQuery()) {
                 if (rs.next()) {
-                    i = rs.getLong("coins");
+                    coins = rs.getLong("coins");
                 }
             }
         } catch (SQLException ex) {
@@ -58,7 +58,7 @@ public class CoinsManager implements CoinsAPI {
             ex.printStackTrace();
             throw new RuntimeException(ex);
         }
-        return i;
+        return coins;
     }
 
     @Override
@@ -78,36 +78,36 @@ public class CoinsManager implements CoinsAPI {
     }
 
     @Override
-    public synchronized void addCoins(String path, long money) {
-        // On a missing row, -1 + money is written, but the UPDATE matches no row.
-        long value = getCoins(path) + money;
-        setCoins(path, value);
+    public synchronized void addCoins(String identifier, long coins) {
+        // On a missing row, -1 + coins is written, but the UPDATE matches no row.
+        long value = getCoins(identifier) + coins;
+        setCoins(identifier, value);
     }
 
     @Override
-    public synchronized void removeCoins(String path, long money) {
+    public synchronized void removeCoins(String identifier, long coins) {
         // No lower bound is applied, so the balance can go negative; for example, 10 - 25 gives
         // -15.
-        long value = getCoins(path) - money;
-        setCoins(path, value);
+        long value = getCoins(identifier) - coins;
+        setCoins(identifier, value);
     }
 
     @Override
-    public synchronized void changeCoins(String path, @NotNull Function<Long, Long> manipulator) {
+    public synchronized void changeCoins(String identifier, @NotNull Function<Long, Long> manipulator) {
         // The manipulator receives -1 when the row is absent.
-        final long value = manipulator.apply(getCoins(path));
-        setCoins(path, value);
+        final long value = manipulator.apply(getCoins(identifier));
+        setCoins(identifier, value);
     }
 
     @Override
     public boolean containedInDatabase(String identifier) {
-        boolean b = false;
+        boolean contained = false;
         try (PreparedStatement st = mySql.getConnection().prepareStatement("SELECT coins FROM " + table + " WHERE name = ? OR UUID = ?")) {
             st.setString(1, identifier);
             st.setString(2, identifier);
             try (ResultSet rs = st.executeQuery()) {
                 if (rs.next()) {
-                    b = true;
+                    contained = true;
                 }
             }
         } catch (SQLException ex) {
@@ -115,7 +115,7 @@ public class CoinsManager implements CoinsAPI {
             ex.printStackTrace();
             throw new RuntimeException(ex);
         }
-        return b;
+        return contained;
     }
 
     @Override
