@@ -60,8 +60,6 @@ public final class CoinsAPIPlugin extends JavaPlugin {
     }
 
     public RegisteredServiceProvider<CoinsAPI> getService() {
-        // The loaded value is discarded; only the registration lookup below is returned.
-        CoinsAPI coinsAPI = Bukkit.getServicesManager().load(CoinsAPI.class);
         return Bukkit.getServicesManager().getRegistration(CoinsAPI.class);
     }
 

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.StandInServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,8 +85,8 @@ class CoinsAPIPluginTest {
         // A first start without a file writes the six defaults and, past the failed connection,
         // still registers the service.
         File fresh = new File(folder, "fresh");
-        CoinsAPI earlier = Bukkit.getServicesManager().load(CoinsAPI.class);
-        assertNotSame(earlier, ((CoinsAPIPlugin) new StandInServer(fresh, System.out).enable(new File("target/classes"))).getAPI());
+        RegisteredServiceProvider<CoinsAPI> earlier = Bukkit.getServicesManager().getRegistration(CoinsAPI.class);
+        assertNotSame(earlier, ((CoinsAPIPlugin) new StandInServer(fresh, System.out).enable(new File("target/classes"))).getService());
         Configuration defaults = YamlConfiguration.loadConfiguration(new File(fresh, "CoinsAPI/MySQL.yml"));
         assertEquals("localhost", defaults.getString("MySQL.Host"));
         assertEquals(3306, defaults.getInt("MySQL.Port"));

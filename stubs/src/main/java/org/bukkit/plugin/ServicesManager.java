@@ -17,11 +17,6 @@ public class ServicesManager {
         registrations.put(service, new RegisteredServiceProvider<>(provider));
     }
 
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
-    }
-
     @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         return (RegisteredServiceProvider<T>) registrations.get(service);

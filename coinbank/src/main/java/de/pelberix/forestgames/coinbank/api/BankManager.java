@@ -123,11 +123,10 @@ public class BankManager implements BankAPI {
         EXECUTOR_SERVICE.execute(() -> {
             // Jetzt wird der Spieler in die Datenbank einsortiert
             // Diese Methode macht alles mit einem Aufruf
-            int finalCoins = 0;
             try (PreparedStatement st = mySql.getConnection().prepareStatement("INSERT IGNORE INTO " +table+" (UUID, name, coins) VALUES (?, ?, ?)")){
                 st.setString(1, UUID);
                 st.setString(2, name);
-                st.setLong(3, finalCoins);
+                st.setLong(3, 0);
                 st.executeUpdate();
             } catch (SQLException e) {
                 CoinBank.coinBank().getLogger().warning(e.getMessage());
